@@ -1,0 +1,17 @@
+package ai.liquid.leap.manifest
+
+import kotlinx.io.buffered
+import kotlinx.io.files.Path
+import kotlinx.io.files.SystemFileSystem
+import kotlinx.io.readString
+
+private fun readCachedManifest(schemaPath: Path): Manifest {
+    // use closes the source even when reading or decoding throws; the exception still reaches the
+    // caller.
+    return SystemFileSystem.source(schemaPath).buffered().use {
+        val schemaContents = it.readString()
+        LeapDownloader.json.decodeFromString<Manifest>(schemaContents)
+            // Record where the manifest was read from.
+            .copy(_downloadPath = schemaPath.toString())
+    }
+}
