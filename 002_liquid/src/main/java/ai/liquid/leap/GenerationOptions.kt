@@ -9,3 +9,14 @@ fun generationOptions(buildAction: (GenerationOptions.() -> Unit)): GenerationOp
     options.buildAction()
     return options
 }
+
+/**
+ * Sampling settings for one generation. A value left null falls back to the model's own default.
+ */
+class GenerationOptions {
+    var temperature: Float? = null
+    var topP: Float? = null
+    var minP: Float? = null
+    var repetitionPenalty: Float? = null
+    var rngSeed: Long? = null
+}

@@ -5,7 +5,7 @@ import kotlinx.io.files.Path
 import kotlinx.io.files.SystemFileSystem
 import kotlinx.io.readString
 
-private fun readCachedManifest(schemaPath: Path): Manifest {
+internal fun readCachedManifest(schemaPath: Path): Manifest {
     // use closes the source even when reading or decoding throws; the exception still reaches the
     // caller.
     return SystemFileSystem.source(schemaPath).buffered().use {

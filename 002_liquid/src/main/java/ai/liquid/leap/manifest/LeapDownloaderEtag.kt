@@ -5,4 +5,9 @@ import io.ktor.client.statement.HttpResponse
 /**
  * Null when the x-linked-etag header is absent, so removeQuotes then never runs.
  */
-private fun HttpResponse.linkedEtag() = headers["x-linked-etag"]?.removeQuotes()
+internal fun HttpResponse.linkedEtag() = headers["x-linked-etag"]?.removeQuotes()
+
+/**
+ * The text without one pair of surrounding double quotes, as an entity tag is sent.
+ */
+internal fun String.removeQuotes() = removeSurrounding("\"")

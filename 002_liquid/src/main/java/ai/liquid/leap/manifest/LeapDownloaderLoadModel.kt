@@ -4,7 +4,7 @@ import ai.liquid.leap.ModelLoadingOptions
 import ai.liquid.leap.inferenceengine.InferenceEngineModelRunner
 
 @Suppress("DEPRECATION")
-private fun loadRunner(
+internal fun loadRunner(
     schema: Manifest,
     loadingOptions: ModelLoadingOptions,
     generationTimeParameters: GenerationTimeParameters?,

@@ -43,7 +43,7 @@ class LeapModelDownloader(
   private val leapDownloader =
     LeapDownloader(
       LeapDownloaderConfig(
-        modelFileDir = this.modelFileDir.absolutePath,
+        saveDir = this.modelFileDir.absolutePath,
         validateSha256 = downloaderConfig.validateSha256,
         disableSslValidation = downloaderConfig.disableSslValidation,
         baseUrl = downloaderConfig.baseUrl,
@@ -167,16 +167,16 @@ class LeapModelDownloader(
         baseUrl = this@LeapModelDownloader.downloaderConfig.baseUrl,
         notificationConfig =
           NotificationConfig(
-            notificationChannelName = this@LeapModelDownloader.notificationConfig.notificationChannelName,
-            notificationChannelDescription = this@LeapModelDownloader.notificationConfig.notificationChannelDescription,
-            notificationTitleDownloading = this@LeapModelDownloader.notificationConfig.notificationTitleDownloading,
-            notificationTitleDownloaded = this@LeapModelDownloader.notificationConfig.notificationTitleDownloaded,
-            notificationTitleDownloadFailed = this@LeapModelDownloader.notificationConfig.notificationTitleDownloadFailed,
-            notificationContentDownloadingTemplate =
+            channelName = this@LeapModelDownloader.notificationConfig.notificationChannelName,
+            channelDescription = this@LeapModelDownloader.notificationConfig.notificationChannelDescription,
+            titleDownloading = this@LeapModelDownloader.notificationConfig.notificationTitleDownloading,
+            titleDownloaded = this@LeapModelDownloader.notificationConfig.notificationTitleDownloaded,
+            titleFailed = this@LeapModelDownloader.notificationConfig.notificationTitleDownloadFailed,
+            contentDownloading =
               this@LeapModelDownloader.notificationConfig.notificationContentDownloadingTemplate,
-            notificationContentDownloadedTemplate =
+            contentDownloaded =
               this@LeapModelDownloader.notificationConfig.notificationContentDownloadedTemplate,
-            notificationContentDownloadFailedTemplate =
+            contentFailed =
               this@LeapModelDownloader.notificationConfig.notificationContentDownloadFailedTemplate,
           ),
       )
