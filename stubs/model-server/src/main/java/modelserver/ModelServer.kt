@@ -44,6 +44,7 @@ import kotlinx.serialization.json.jsonPrimitive
 
 class ModelServer private constructor(private val root: File, private val server: HttpServer) : Closeable {
     private val scheme = if (server is HttpsServer) "https" else "http"
+    private val executor = Executors.newCachedThreadPool()
 
     /** This server's base URL, such as http://127.0.0.1:4567. */
     val url: String get() = "$scheme://127.0.0.1:${server.address.port}"
@@ -56,11 +57,14 @@ class ModelServer private constructor(private val root: File, private val server
                 exchange.close()
             }
         }
-        server.executor = Executors.newCachedThreadPool()
+        server.executor = executor
         server.start()
     }
 
-    override fun close() = server.stop(0)
+    override fun close() {
+        server.stop(0)
+        executor.shutdown()
+    }
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.rawPath.split('/').drop(1).map { URLDecoder.decode(it, "UTF-8") }
