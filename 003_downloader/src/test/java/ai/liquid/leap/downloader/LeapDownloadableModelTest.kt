@@ -1,6 +1,7 @@
 package ai.liquid.leap.downloader
 
 import java.io.File
+import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import modelserver.ModelServer
 import org.junit.AfterClass
@@ -22,7 +23,7 @@ import org.robolectric.annotation.ConscryptMode
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class LeapDownloadableModelTest {
     companion object {
-        private val served = File(System.getProperty("java.io.tmpdir"), "leap-downloadable-model-test")
+        private val served = Files.createTempDirectory("served").toFile()
         private lateinit var server: ModelServer
 
         @BeforeClass
