@@ -215,7 +215,10 @@ class LeapDownloader(
             file.absolutePath
         }
         val downloaded = manifest.copy(loadTimeParameters = manifest.loadTimeParameters.withFiles(localPaths::getValue))
-        File(config.saveDir, manifestFilename(modelName, quantizationSlug)).writeText(json.encodeToString(downloaded))
+        // Written beside its name and moved over it in one step, so that readers never see it partly written.
+        val partial = File.createTempFile(manifestFilename(modelName, quantizationSlug), ".part", File(config.saveDir))
+        partial.writeText(json.encodeToString(downloaded))
+        SystemFileSystem.atomicMove(Path(partial.path), Path(config.saveDir, manifestFilename(modelName, quantizationSlug)))
         downloaded
     }
 
