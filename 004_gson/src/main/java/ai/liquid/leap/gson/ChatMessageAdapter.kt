@@ -82,7 +82,8 @@ class ChatMessageAdapter(private val gson: Gson) : TypeAdapter<ChatMessage>() {
                     }
                 }
 
-                "reasoning_content" -> reasoningContent = reader.nextString()
+                // A JSON null leaves the optional field null.
+                "reasoning_content" -> if (reader.peek() == JsonToken.NULL) reader.nextNull() else reasoningContent = reader.nextString()
                 "tool_calls" -> {
                     // A "tool_calls" key yields a non-null list, even when the array is empty. An
                     // absent key leaves functionCalls null. Entries with no "function" key add
