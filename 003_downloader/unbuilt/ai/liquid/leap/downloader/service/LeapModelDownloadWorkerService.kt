@@ -37,6 +37,7 @@ import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 
 class LeapModelDownloadWorkerService : Service() {
   companion object {
@@ -148,6 +149,7 @@ class LeapModelDownloadWorkerService : Service() {
   override fun onDestroy() {
     super.onDestroy()
     serviceRunning = false
+    downloaderExecutor.shutdown()
   }
 
   @Suppress("Deprecation")
@@ -245,14 +247,15 @@ class LeapModelDownloadWorkerService : Service() {
   @WorkerThread
   private fun downloadWorkerLoop() {
     // Poll with a timeout so that if there is no more download request for a period of time, the
-    // foreground service stops itself
+    // foreground service stops itself. A bound client keeps the service alive past stopSelf, so
+    // the loop goes on polling until onDestroy shuts the executor down.
     val mainHandler = Handler(Looper.getMainLooper())
-    while (true) {
+    while (!downloaderExecutor.isShutdown) {
       val request =
         downloadRequestQueue.poll(SERVICE_IDLE_TIMEOUT_MS, TimeUnit.MILLISECONDS)
       if (request == null) {
         stopSelf()
-        break
+        continue
       }
 
       mainHandler.post { -> postModelDownloadingNotification(request) }
@@ -298,9 +301,11 @@ class LeapModelDownloadWorkerService : Service() {
     // target file name
     val tempFile = File("${request.localFilePath}.downloading")
     val downloadOutputStream = FileOutputStream(tempFile)
+    var response: Response? = null
     try {
-      val response = okhttpClient.newCall(httpRequest).execute()
+      response = okhttpClient.newCall(httpRequest).execute()
       if (response.code != 200) {
+        tempFile.delete()
         return DownloadFinishReason.ERROR
       }
       val contentLength = response.header(name = "Content-Length")
@@ -323,6 +328,7 @@ class LeapModelDownloadWorkerService : Service() {
 
         if (stopDownloadRequestedLocalPaths.contains(request.localFilePath)) {
           stopDownloadRequestedLocalPaths.remove(request.localFilePath)
+          tempFile.delete()
           return DownloadFinishReason.USER_STOP
         }
         if (readSize == -1) {
@@ -331,12 +337,16 @@ class LeapModelDownloadWorkerService : Service() {
       }
     } catch (e: IOException) {
       Log.w(TAG, "IOException: $e")
+      tempFile.delete()
       return DownloadFinishReason.ERROR
     } finally {
       downloadOutputStream.close()
+      response?.close()
     }
 
-    tempFile.renameTo(targetFile)
+    if (!tempFile.renameTo(targetFile)) {
+      return DownloadFinishReason.ERROR
+    }
     return DownloadFinishReason.SUCCESS
   }
 
@@ -437,6 +447,9 @@ class LeapModelDownloadWorkerService : Service() {
       if (!removedFromQueue) {
         // The request is not in the queue, then the model is being actively downloaded
         stopDownloadRequestedLocalPaths.add(request.localFilePath)
+      } else {
+        // A request taken off the queue never reaches the worker loop, which clears its progress
+        modelDownloadingProgress.remove(request.localFilePath)
       }
     }
 

@@ -75,6 +75,7 @@ class LeapDownloadableModel(
                         Request.Builder().url(MODEL_API_URL + "/" + encodedModelSlug).build()
                     ).execute()
                     if (!response.isSuccessful) {
+                        response.close()
                         return@withContext null
                     }
                     val modelInfoString = response.body.string()

@@ -84,7 +84,7 @@ class LeapModelDownloaderTest {
 
     private fun assertNotification(title: String, text: String) {
         val notification = shadowOf(context.getSystemService(NotificationManager::class.java))
-            .getNotification(LeapModelDownloadWorker.NOTIFICATION_ID)
+            .getNotification(LeapModelDownloadWorker.COMPLETION_NOTIFICATION_ID)
         assertEquals(title, notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals(text, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }

@@ -32,6 +32,8 @@ class LeapModelDownloadWorker(
     const val TAG = "LeapModelDownloadWorker"
     const val CHANNEL_ID = "ai.liquid.leap.downloader.DOWNLOAD_CHANNEL"
     const val NOTIFICATION_ID = 2009552
+    // Distinct from the foreground notification, which is removed when the work ends
+    const val COMPLETION_NOTIFICATION_ID = NOTIFICATION_ID + 1
 
     const val KEY_MODEL_NAME = "model_name"
     const val KEY_QUANTIZATION_SLUG = "quantization_slug"
@@ -130,7 +132,8 @@ class LeapModelDownloadWorker(
 
     // Try to start foreground service, but continue without if it fails
     val useForegroundService = try {
-      setForegroundAsync(getForegroundInfo())
+      // A refusal to start the foreground service is only reported through the future
+      setForegroundAsync(getForegroundInfo()).get()
       Log.i(TAG, "Successfully started foreground service with notification for $modelSlugWithQuantization")
       true
     } catch (e: Exception) {
@@ -384,7 +387,8 @@ class LeapModelDownloadWorker(
         else android.R.drawable.stat_notify_error
       ).setOngoing(false).build()
 
-    notificationManager.notify(NOTIFICATION_ID, notification)
+    notificationManager.cancel(NOTIFICATION_ID)
+    notificationManager.notify(COMPLETION_NOTIFICATION_ID, notification)
   }
 
 }
