@@ -288,7 +288,7 @@ class LeapModelDownloader(
             return@queryStatus ModelDownloadStatus.NotOnLocal
           }
           val resourceFolder = getModelResourceFolder(modelName, quantizationSlug)
-          val totalSize = withContext(Dispatchers.IO, LeapModelDownloaderQueryStatusTotalSizeClosure2(resourceFolder))
+          val totalSize = withContext(Dispatchers.IO, LeapModelDownloaderQueryStatusTotalSizeClosure(resourceFolder))
           return@queryStatus ModelDownloadStatus.Downloaded(totalSize)
         }
         else -> {
