@@ -276,8 +276,8 @@ class LeapModelDownloader(
         WorkInfo.State.RUNNING,
         WorkInfo.State.ENQUEUED,
         -> {
-          val totalSize = workInfo.progress.getLong("progress_total", -1L)
-          val downloadedSize = workInfo.progress.getLong("progress_downloaded", 0L)
+          val totalSize = workInfo.progress.getLong(LeapModelDownloadWorker.KEY_PROGRESS_TOTAL, -1L)
+          val downloadedSize = workInfo.progress.getLong(LeapModelDownloadWorker.KEY_PROGRESS_DOWNLOADED, 0L)
           return@queryStatus ModelDownloadStatus.DownloadInProgress(totalSize, downloadedSize)
         }
         WorkInfo.State.SUCCEEDED -> {

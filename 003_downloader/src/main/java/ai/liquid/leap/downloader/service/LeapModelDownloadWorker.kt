@@ -315,7 +315,7 @@ class LeapModelDownloadWorker(
         PROGRESS_MAX, percentage, false
       ).setOngoing(true).setPriority(NotificationCompat.PRIORITY_DEFAULT)
         .setCategory(NotificationCompat.CATEGORY_PROGRESS)
-        .addAction(17301533, "Cancel", cancelPendingIntent)
+        .addAction(android.R.drawable.ic_delete, "Cancel", cancelPendingIntent)
         .build()
 
     return ForegroundInfo(
