@@ -5,15 +5,13 @@
 package ai.liquid.leap.inferenceengine
 
 import com.charleskorn.kaml.YamlMap
-import com.charleskorn.kaml.YamlScalar
 
 /**
  * Helper function to find a key in the yaml map
  */
 private fun YamlMap.getMap(key: String): YamlMap? {
-    // Each key is cast to YamlScalar, so a non-scalar key throws; with duplicate keys the first
-    // match wins.
+    // With duplicate keys the first match wins.
     return entries.entries.firstOrNull {
-        (it.key as YamlScalar).content == key
+        it.key.content == key
     }?.value as? YamlMap
 }

@@ -80,7 +80,7 @@ class LeapDownloadableModel(
                     }
                     val modelInfoString = response.body.string()
                     try {
-                        val json = Json.Default.parseToJsonElement(modelInfoString).jsonObject
+                        val json = Json.parseToJsonElement(modelInfoString).jsonObject
                         val modelInfo = json["model"]?.jsonObject ?: return@withContext null
                         val modelVersions = modelInfo["model_versions"]?.jsonArray
                             ?: return@withContext null

@@ -17,7 +17,6 @@ import com.google.gson.stream.JsonWriter
  * only when functionCalls is non-null. An empty list still writes an empty "tool_calls" array.
  */
 class ChatMessageAdapter(private val gson: Gson) : TypeAdapter<ChatMessage>() {
-    @Suppress("UNCHECKED_CAST")
     override fun write(out: JsonWriter, value: ChatMessage) {
         out.beginObject()
         out.name("role").value(value.role.type)
@@ -55,7 +54,6 @@ class ChatMessageAdapter(private val gson: Gson) : TypeAdapter<ChatMessage>() {
         out.endObject()
     }
 
-    @Suppress("UNCHECKED_CAST")
     override fun read(reader: JsonReader): ChatMessage {
         reader.beginObject()
         var role: Role? = null

@@ -2,7 +2,6 @@ package ai.liquid.leap.gson
 
 import ai.liquid.leap.message.ChatMessage
 import com.google.gson.GsonBuilder
-import com.google.gson.TypeAdapterFactory
 import com.google.gson.reflect.TypeToken
 
 /**
