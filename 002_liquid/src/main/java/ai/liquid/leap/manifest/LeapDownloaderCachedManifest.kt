@@ -5,13 +5,13 @@ import kotlinx.io.files.Path
 import kotlinx.io.files.SystemFileSystem
 import kotlinx.io.readString
 
-internal fun readCachedManifest(schemaPath: Path): Manifest {
+internal fun readCachedManifest(manifestPath: Path): Manifest {
     // use closes the source even when reading or decoding throws; the exception still reaches the
     // caller.
-    return SystemFileSystem.source(schemaPath).buffered().use {
-        val schemaContents = it.readString()
-        LeapDownloader.json.decodeFromString<Manifest>(schemaContents)
+    return SystemFileSystem.source(manifestPath).buffered().use {
+        val manifestContents = it.readString()
+        LeapDownloader.json.decodeFromString<Manifest>(manifestContents)
             // Record where the manifest was read from.
-            .copy(_downloadPath = schemaPath.toString())
+            .copy(_downloadPath = manifestPath.toString())
     }
 }

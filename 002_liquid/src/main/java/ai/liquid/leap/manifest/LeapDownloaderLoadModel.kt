@@ -5,12 +5,12 @@ import ai.liquid.leap.inferenceengine.InferenceEngineModelRunner
 
 @Suppress("DEPRECATION")
 internal fun loadRunner(
-    schema: Manifest,
+    manifest: Manifest,
     loadingOptions: ModelLoadingOptions,
     generationTimeParameters: GenerationTimeParameters?,
 ): InferenceEngineModelRunner {
     // This when has no else branch, so each new load-parameter type needs its own branch here.
-    return when (val params = schema.loadTimeParameters) {
+    return when (val params = manifest.loadTimeParameters) {
         is TextToTextLoadParams -> {
             val modelPath = params.model
             LeapDownloader.logger.d { "Loading from bundle: $modelPath" }
@@ -21,7 +21,7 @@ internal fun loadRunner(
                 modelPath = params.model,
                 options = loadingOptions,
                 generationTimeParameters = generationTimeParameters
-                    ?: schema.generationTimeParameters,
+                    ?: manifest.generationTimeParameters,
             )
         }
         is Lfm2AudioV1LoadParams -> {
@@ -32,7 +32,7 @@ internal fun loadRunner(
                 audioTokenizerPath = params.audioTokenizer,
                 options = loadingOptions,
                 generationTimeParameters = generationTimeParameters
-                    ?: schema.generationTimeParameters,
+                    ?: manifest.generationTimeParameters,
             )
         }
         is ImageToTextLoadParams -> {
@@ -44,7 +44,7 @@ internal fun loadRunner(
                 audioTokenizerPath = null,
                 options = loadingOptions,
                 generationTimeParameters = generationTimeParameters
-                    ?: schema.generationTimeParameters,
+                    ?: manifest.generationTimeParameters,
             )
         }
     }
