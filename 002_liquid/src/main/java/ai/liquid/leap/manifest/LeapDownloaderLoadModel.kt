@@ -3,7 +3,6 @@ package ai.liquid.leap.manifest
 import ai.liquid.leap.ModelLoadingOptions
 import ai.liquid.leap.inferenceengine.InferenceEngineModelRunner
 
-@Suppress("DEPRECATION")
 internal fun loadRunner(
     manifest: Manifest,
     loadingOptions: ModelLoadingOptions,
