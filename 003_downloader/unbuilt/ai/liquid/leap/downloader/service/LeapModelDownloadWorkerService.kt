@@ -139,20 +139,17 @@ class LeapModelDownloadWorkerService : Service() {
   private val modelDownloadingProgress: MutableMap<String, ModelDownloadProgress> =
     Collections.synchronizedMap(LinkedHashMap<String, ModelDownloadProgress>())
 
-  @Suppress("Deprecation")
   override fun onCreate() {
     super.onCreate()
     serviceRunning = true
   }
 
-  @Suppress("Deprecation")
   override fun onDestroy() {
     super.onDestroy()
     serviceRunning = false
     downloaderExecutor.shutdown()
   }
 
-  @Suppress("Deprecation")
   override fun onTimeout(startId: Int, fgsType: Int) {
     super.onTimeout(startId, fgsType)
     stopSelf(startId)
@@ -193,7 +190,7 @@ class LeapModelDownloadWorkerService : Service() {
     val activeNotifications = notificationManager.activeNotifications
     // Only start foreground if no notification of this service is active yet. The existing one
     // will stop itself after time elapses if there is no new request.
-    val noServiceNotification = activeNotifications.none { it -> it.id == SERVICE_ID }
+    val noServiceNotification = activeNotifications.none { it.id == SERVICE_ID }
     if (noServiceNotification) {
       val notification = NotificationCompat.Builder(this, CHANNEL_ID)
         .setContentTitle(notificationTitleDownloading)
@@ -213,7 +210,7 @@ class LeapModelDownloadWorkerService : Service() {
     // Start the downloader worker
     if (!isServiceInitialized) {
       isServiceInitialized = true
-      downloaderExecutor.submit { ->
+      downloaderExecutor.submit {
         downloadWorkerLoop()
       }
       Log.i(TAG, "Model download worker service started.")
@@ -258,15 +255,15 @@ class LeapModelDownloadWorkerService : Service() {
         continue
       }
 
-      mainHandler.post { -> postModelDownloadingNotification(request) }
+      mainHandler.post { postModelDownloadingNotification(request) }
       val reason = downloadModelFile(request)
       when (reason) {
         DownloadFinishReason.SUCCESS -> {
-          mainHandler.post { -> postModelDownloadedNotification(request) }
+          mainHandler.post { postModelDownloadedNotification(request) }
         }
 
         DownloadFinishReason.ERROR -> {
-          mainHandler.post { -> postModelDownloadFailureNotification(request) }
+          mainHandler.post { postModelDownloadFailureNotification(request) }
         }
 
         DownloadFinishReason.USER_STOP -> {
@@ -441,7 +438,7 @@ class LeapModelDownloadWorkerService : Service() {
         return
       }
 
-      val removedFromQueue = downloadRequestQueue.removeIf { it ->
+      val removedFromQueue = downloadRequestQueue.removeIf {
         it.localFilePath == request.localFilePath
       }
       if (!removedFromQueue) {
